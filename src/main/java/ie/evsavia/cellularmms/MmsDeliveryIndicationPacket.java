@@ -1,0 +1,68 @@
+package ie.evsavia.cellularmms;
+
+import ie.evsavia.wapstack.wsp.WspDecoder;
+import ie.evsavia.wapstack.wsp.WspEncodedHeader;
+import ie.evsavia.wapstack.wsp.WspFieldValue;
+import ie.evsavia.wapstack.wsp.WspHeaderDateValue;
+import ie.evsavia.wapstack.wsp.WspProtocolException;
+
+import java.util.Date;
+
+import org.apache.log4j.Logger;
+
+public class MmsDeliveryIndicationPacket extends MmsPacket {
+    private String messageId;
+    private String toAddress;
+    private Date date;
+    private String status;
+    static Logger logger = Logger.getLogger(ie.evsavia.cellularmms.MmsDeliveryIndicationPacket.class);
+
+    public MmsDeliveryIndicationPacket(WspDecoder headerDecoder) throws WspProtocolException {
+        // Type code 6 with a null transaction id. Each field is set only if its header appears
+        // below and otherwise stays null.
+        super(6, null);
+        // Reads headers until the decoder is exhausted. An exception from readHeader is outside
+        // the guard below and aborts the constructor.
+        while(!headerDecoder.isAtEndOfStream()) {
+            WspEncodedHeader header = mmsHeaders.readHeader(headerDecoder);
+            String name = header.getName();
+            WspFieldValue value = header.getValue();
+            // A failure while extracting one value is ignored, so that field stays null and
+            // parsing goes on. Date relies on the header itself being a WspHeaderDateValue, and a
+            // failed cast leaves date null.
+            try {
+                if("Message-ID".equals(name))
+                    this.messageId = value.getStringValue();
+                else if("To".equals(name))
+                    this.toAddress = value.getStringValue();
+                else if("Date".equals(name))
+                    this.date = ((WspHeaderDateValue)header).getDate();
+                else if("X-Mms-Status".equals(name))
+                    this.status = decodeStatus(value);
+                else
+                    logger.debug((new StringBuffer("Unexpected header: ")).append(name).append(": ").append(value).toString());
+            }
+            catch(Exception excp) { }
+        }
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public String getToAddress() {
+        return toAddress;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String toString() {
+        return super.toString() + " ::: " + "MmsDeliveryIndicationPacket{" + "messageId='" + messageId + "'" + ", toAddress='" + toAddress + "'" + ", date=" + date + ", status='" + status + "'" + "}";
+    }
+}
