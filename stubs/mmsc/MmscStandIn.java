@@ -112,6 +112,8 @@ public class MmscStandIn {
                 }
                 message.setMessageId(UUID.randomUUID().toString());
                 message.setDate(new Date());
+                // Recipients are not shown the Bcc addresses
+                message.getBccAddresses().clear();
                 messages.put(message.getMessageId(), message);
                 answer(exchange, 200, sendConf(packet, RESPONSE_OK, message.getMessageId(), null));
                 notifyOf(message, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/mms/" + message.getMessageId());

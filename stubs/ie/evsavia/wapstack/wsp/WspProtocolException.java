@@ -7,4 +7,8 @@ public class WspProtocolException extends WapStackException {
     public WspProtocolException(String message) {
         super(message);
     }
+
+    public WspProtocolException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

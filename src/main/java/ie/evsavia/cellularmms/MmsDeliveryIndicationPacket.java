@@ -27,9 +27,8 @@ public class MmsDeliveryIndicationPacket extends MmsPacket {
             WspEncodedHeader header = mmsHeaders.readHeader(headerDecoder);
             String name = header.getName();
             WspFieldValue value = header.getValue();
-            // A failure while extracting one value is ignored, so that field stays null and
-            // parsing goes on. Date relies on the header itself being a WspHeaderDateValue, and a
-            // failed cast leaves date null.
+            // A failure while extracting one value aborts the constructor too. Date relies on the
+            // header itself being a WspHeaderDateValue.
             try {
                 if("Message-ID".equals(name))
                     this.messageId = value.getStringValue();
@@ -42,7 +41,9 @@ public class MmsDeliveryIndicationPacket extends MmsPacket {
                 else
                     logger.debug((new StringBuffer("Unexpected header: ")).append(name).append(": ").append(value).toString());
             }
-            catch(Exception excp) { }
+            catch(Exception excp) {
+                throw new WspProtocolException("Could not decode " + name + ": " + value, excp);
+            }
         }
     }
 

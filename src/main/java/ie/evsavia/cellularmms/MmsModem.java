@@ -249,9 +249,8 @@ public class MmsModem {
                 if (message instanceof BinaryMessage) {
                     BinaryMessage binary = (BinaryMessage) message;
                     UserDataHeader udh = (UserDataHeader) message.getAttribute("sms.UserDataHeader");
-                    Ports ports = udh.getPorts();
-                    int src = ports.getSrc(), dest = ports.getDest();
-                    if (src == WAP_PUSH_CONNECTIONLESS_SOURCE && dest == WAP_PUSH_CONNECTIONLESS_DEST) {
+                    Ports ports = (udh == null) ? null : udh.getPorts();
+                    if (ports != null && ports.getSrc() == WAP_PUSH_CONNECTIONLESS_SOURCE && ports.getDest() == WAP_PUSH_CONNECTIONLESS_DEST) {
                         logger.debug("Received sms to wap push ports");
                         handled = true;
                         Fragmentation frag = udh.getFragmentation();

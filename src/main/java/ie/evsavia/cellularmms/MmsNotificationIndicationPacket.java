@@ -58,7 +58,7 @@ public class MmsNotificationIndicationPacket extends MmsPacket {
                     logger.debug("Unexpected header: " + name + ": " + value);
                 }
             } catch (Exception e) {
-                // skip
+                throw new WspProtocolException("Could not decode " + name + ": " + value, e);
             }
 
         }

@@ -30,7 +30,7 @@ public class MmsNotificationResponsePacket extends MmsPacket {
                     logger.debug("Unexpected header: " + name + ": " + value);
                 }
             } catch (Exception e) {
-                // skip
+                throw new WspProtocolException("Could not decode " + name + ": " + value, e);
             }
 
         }

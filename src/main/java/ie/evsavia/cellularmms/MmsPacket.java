@@ -462,8 +462,8 @@ public class MmsPacket {
 
     /**
      * Fills the message from headers in any order until Content-Type, which must come last.
-     * Repeated single-valued headers overwrite earlier ones, each To adds a recipient, and
-     * unrecognised headers are logged and skipped.
+     * Repeated single-valued headers overwrite earlier ones, each To, Cc or Bcc adds a recipient,
+     * and unrecognised headers are logged and skipped.
      */
     protected static void readHeadersAndContent(WspDecoder decoder, String transactionId, MmsMessage message) throws WspProtocolException {
         byte[] contentBytes = null;
@@ -481,6 +481,10 @@ public class MmsPacket {
                 message.setFromAddress(decodeFromAddress(value));
             } else if ("To".equals(headerName)) {
                 message.addRecipientTo(value.getStringValue());
+            } else if ("Cc".equals(headerName)) {
+                message.addRecipientCc(value.getStringValue());
+            } else if ("Bcc".equals(headerName)) {
+                message.addRecipientBcc(value.getStringValue());
             } else if ("Subject".equals(headerName)) {
                 message.setSubject(value.getStringValue());
             } else if ("X-Mms-Message-Class".equals(headerName)) {

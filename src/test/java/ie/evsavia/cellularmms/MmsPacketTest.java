@@ -37,6 +37,8 @@ public class MmsPacketTest {
         content.addPart(new SimpleMimeContent("t1", "image/jpeg", picture));
         MmsMessage message = new MmsMessage("+353871234567", content);
         message.addRecipientTo("alice@example.org");
+        message.addRecipientCc("bob@example.org");
+        message.addRecipientBcc("carol@example.org");
         message.setSubject("Holiday");
         message.setMessageClass(MmsMessage.MESSAGECLASS_INFORMATIONAL);
         message.setPriority(MmsMessage.PRIORITY_HIGH);
@@ -54,6 +56,7 @@ public class MmsPacketTest {
         MmsMessage received = packet.getMessage();
         assertEquals("t1", packet.getTransactionId());
         assertEquals(sent.getToAddresses(), received.getToAddresses());
+        assertEquals(sent.getCcAddresses(), received.getCcAddresses());
         assertEquals("Holiday", received.getSubject());
         assertEquals("Informational", received.getMessageClass());
         assertEquals("High", received.getPriority());
