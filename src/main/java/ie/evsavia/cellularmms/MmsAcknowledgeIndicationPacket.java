@@ -3,8 +3,8 @@ package ie.evsavia.cellularmms;
 public class MmsAcknowledgeIndicationPacket extends MmsPacket {
 
 	public MmsAcknowledgeIndicationPacket(String transactionId) {
-		// Type code 5; this class adds no fields of its own.
-		super(5, transactionId);
+		// This class adds no fields of its own.
+		super(MESSAGE_TYPE_ACKNOWLEDGE_IND, transactionId);
 	}
 
 	public String toString() {

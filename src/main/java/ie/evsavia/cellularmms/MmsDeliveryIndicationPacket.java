@@ -18,9 +18,9 @@ public class MmsDeliveryIndicationPacket extends MmsPacket {
     static Logger logger = Logger.getLogger(ie.evsavia.cellularmms.MmsDeliveryIndicationPacket.class);
 
     public MmsDeliveryIndicationPacket(WspDecoder headerDecoder) throws WspProtocolException {
-        // Type code 6 with a null transaction id. Each field is set only if its header appears
+        // No transaction id. Each field is set only if its header appears
         // below and otherwise stays null.
-        super(6, null);
+        super(MESSAGE_TYPE_DELIVERY_IND, null);
         // Reads headers until the decoder is exhausted. An exception from readHeader is outside
         // the guard below and aborts the constructor.
         while(!headerDecoder.isAtEndOfStream()) {

@@ -142,7 +142,7 @@ public class MmsModem {
                 throw new MmsModemConnectionException("MMSC did not respond with send-conf: " + packet);
             }
             MmsSendConfirmationRequestPacket send = (MmsSendConfirmationRequestPacket) packet;
-            if (send.getResponseCode() != 0) { // ok
+            if (send.getResponseCode() != MmsPacket.RESPONSE_CODE_OK) {
                 throw new MmsModemMessageException("(" + send.getResponseCode() + ") " + send.getResponseText());
             }
             return send;

@@ -32,11 +32,11 @@ public class MmsNotificationIndicationPacket extends MmsPacket {
     static Logger logger = Logger.getLogger(MmsNotificationIndicationPacket.class);
 
     public MmsNotificationIndicationPacket(String id) {
-        super(2, id);
+        super(MESSAGE_TYPE_NOTIFICATION_IND, id);
     }
 
     public MmsNotificationIndicationPacket(String id, WspDecoder decoder) throws WspProtocolException {
-        super(2, id);
+        super(MESSAGE_TYPE_NOTIFICATION_IND, id);
         while (!decoder.isAtEndOfStream()) {
             WspEncodedHeader header = mmsHeaders.readHeader(decoder);
             String name = header.getName();
@@ -89,7 +89,7 @@ public class MmsNotificationIndicationPacket extends MmsPacket {
 
     private void writeFromAddress(WspEncoder encoder) {
         WspEncoder fromEncoder = new WspEncoder();
-        fromEncoder.writeUint8(0x80);
+        fromEncoder.writeUint8(FROM_ADDRESS_PRESENT_TOKEN);
         fromEncoder.writeNullTerminatedString(from);
         encoder.write(mmsHeaders.encodeHeader("From", fromEncoder.getBytes()));
     }

@@ -13,12 +13,12 @@ public class MmsNotificationResponsePacket extends MmsPacket {
     static Logger logger = Logger.getLogger(MmsNotificationResponsePacket.class);
 
     public MmsNotificationResponsePacket(String messageId, String status) {
-        super(3, messageId);
+        super(MESSAGE_TYPE_NOTIFICATION_RESP, messageId);
         this.status = status;
     }
 
     public MmsNotificationResponsePacket(String transactionId, WspDecoder decoder) throws WspProtocolException {
-        super(3, transactionId);
+        super(MESSAGE_TYPE_NOTIFICATION_RESP, transactionId);
         while (!decoder.isAtEndOfStream()) {
             WspEncodedHeader header = mmsHeaders.readHeader(decoder);
             String name = header.getName();

@@ -105,8 +105,7 @@ public class MmsPacket {
         wspPacket.write(mmsHeaders.encodeHeader("X-Mms-Message-Type", messageType));
         if(transactionId != null)
             wspPacket.write(mmsHeaders.encodeHeader("X-Mms-Transaction-Id", transactionId));
-        // Must equal MMS_VERSION_CODE, or decoding this output throws.
-        wspPacket.write(mmsHeaders.encodeHeader("X-Mms-MMS-Version", 0x10));
+        wspPacket.write(mmsHeaders.encodeHeader("X-Mms-MMS-Version", MMS_VERSION_CODE));
 
         writePacket(wspPacket);
         return wspPacket.getBytes();
