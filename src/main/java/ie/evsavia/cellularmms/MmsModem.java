@@ -141,11 +141,11 @@ public class MmsModem {
             if (!(packet instanceof MmsSendConfirmationRequestPacket)) {
                 throw new MmsModemConnectionException("MMSC did not respond with send-conf: " + packet);
             }
-            MmsSendConfirmationRequestPacket send = (MmsSendConfirmationRequestPacket) packet;
-            if (send.getResponseCode() != MmsPacket.RESPONSE_CODE_OK) {
-                throw new MmsModemMessageException("(" + send.getResponseCode() + ") " + send.getResponseText());
+            MmsSendConfirmationRequestPacket sendConf = (MmsSendConfirmationRequestPacket) packet;
+            if (sendConf.getResponseCode() != MmsPacket.RESPONSE_CODE_OK) {
+                throw new MmsModemMessageException("(" + sendConf.getResponseCode() + ") " + sendConf.getResponseText());
             }
-            return send;
+            return sendConf;
         } catch (RequestSpecificNetworkLayerException e) {
             throw new MmsModemMessageException(e.getMessage(), e);
         } catch (WmlBrowserNetworkLayerException e) {
@@ -336,8 +336,8 @@ public class MmsModem {
         return mmscUrl;
     }
 
-    public void setMmscUrl(String mscUrl) {
-        this.mmscUrl = mscUrl;
+    public void setMmscUrl(String mmscUrl) {
+        this.mmscUrl = mmscUrl;
     }
 
     public String getUserAgent() {

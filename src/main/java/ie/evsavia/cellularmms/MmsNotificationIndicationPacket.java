@@ -31,12 +31,12 @@ public class MmsNotificationIndicationPacket extends MmsPacket {
     private String subject;
     static Logger logger = Logger.getLogger(MmsNotificationIndicationPacket.class);
 
-    public MmsNotificationIndicationPacket(String id) {
-        super(MESSAGE_TYPE_NOTIFICATION_IND, id);
+    public MmsNotificationIndicationPacket(String transactionId) {
+        super(MESSAGE_TYPE_NOTIFICATION_IND, transactionId);
     }
 
-    public MmsNotificationIndicationPacket(String id, WspDecoder decoder) throws WspProtocolException {
-        super(MESSAGE_TYPE_NOTIFICATION_IND, id);
+    public MmsNotificationIndicationPacket(String transactionId, WspDecoder decoder) throws WspProtocolException {
+        super(MESSAGE_TYPE_NOTIFICATION_IND, transactionId);
         while (!decoder.isAtEndOfStream()) {
             WspEncodedHeader header = mmsHeaders.readHeader(decoder);
             String name = header.getName();

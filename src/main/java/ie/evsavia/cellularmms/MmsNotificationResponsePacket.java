@@ -12,8 +12,8 @@ public class MmsNotificationResponsePacket extends MmsPacket {
     private String status;
     static Logger logger = Logger.getLogger(MmsNotificationResponsePacket.class);
 
-    public MmsNotificationResponsePacket(String messageId, String status) {
-        super(MESSAGE_TYPE_NOTIFICATION_RESP, messageId);
+    public MmsNotificationResponsePacket(String transactionId, String status) {
+        super(MESSAGE_TYPE_NOTIFICATION_RESP, transactionId);
         this.status = status;
     }
 
@@ -40,8 +40,8 @@ public class MmsNotificationResponsePacket extends MmsPacket {
         encoder.write(mmsHeaders.encodeHeader("X-Mms-Status", getStatusOctet(status)));
     }
 
-    public MmsNotificationResponsePacket(int messageType, String guid, String status) {
-        super(messageType, guid);
+    public MmsNotificationResponsePacket(int messageType, String transactionId, String status) {
+        super(messageType, transactionId);
         this.status = status;
     }
 

@@ -29,14 +29,14 @@ public class WapPushFragmentationHandler {
   }
 
   public void onReceivedWapPush(BinaryMessage message) {
-    String s = message.getSource().toString();
+    String source = message.getSource().toString();
     Fragmentation fragmentation = getFragmentation(message);
     try {
       if (fragmentation == null) {
         processWapPush(message.getBytes());
       } else {
         int referenceNumber = fragmentation.getReferenceNumber();
-        processFragment(new SourceSeqPair(s, referenceNumber), message, fragmentation);
+        processFragment(new SourceSeqPair(source, referenceNumber), message, fragmentation);
       }
     }
     catch (InterruptedException e) {
