@@ -15,7 +15,7 @@ public class MmsDeliveryIndicationPacket extends MmsPacket {
     private String toAddress;
     private Date date;
     private String status;
-    static Logger logger = Logger.getLogger(ie.evsavia.cellularmms.MmsDeliveryIndicationPacket.class);
+    static Logger logger = Logger.getLogger(MmsDeliveryIndicationPacket.class);
 
     public MmsDeliveryIndicationPacket(WspDecoder headerDecoder) throws WspProtocolException {
         // No transaction id. Each field is set only if its header appears
@@ -39,7 +39,7 @@ public class MmsDeliveryIndicationPacket extends MmsPacket {
                 else if("X-Mms-Status".equals(name))
                     this.status = decodeStatus(value);
                 else
-                    logger.debug((new StringBuffer("Unexpected header: ")).append(name).append(": ").append(value).toString());
+                    logger.debug("Unexpected header: " + name + ": " + value);
             }
             catch(Exception excp) {
                 throw new WspProtocolException("Could not decode " + name + ": " + value, excp);

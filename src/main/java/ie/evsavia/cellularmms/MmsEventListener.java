@@ -8,7 +8,7 @@ import ie.evsavia.sms.gsm.Fragmentation;
  * Callbacks for incoming MMS, SMS, WAP push and delivery receipts. Every receive callback may
  * throw TemporaryEventListenerException, but onConnectionFailure may not.
  */
-public abstract interface MmsEventListener {
+public interface MmsEventListener {
 
 	public void onMessageReceived(MmsMessage message)
 			throws TemporaryEventListenerException;

@@ -188,7 +188,7 @@ public class MmsModem {
     public void processPushMessage(WspPushUnconfirmedPacket packet) throws WspProtocolException, TemporaryEventListenerException, MmsModemConnectionException, MmsModemMessageException {
         MmsPacket mms = MmsPacket.decode(packet.getData());
         if (mms instanceof MmsNotificationIndicationPacket) {
-            fetchMmsMessage(((MmsNotificationIndicationPacket) mms));
+            fetchMmsMessage((MmsNotificationIndicationPacket) mms);
         } else if (mms instanceof MmsDeliveryIndicationPacket) {
             MmsDeliveryIndicationPacket d = (MmsDeliveryIndicationPacket) mms;
             logger.debug("Message " + d.getMessageId() + " to " + d.getToAddress() + " was " + d.getStatus() + " on " + d.getDate());
@@ -207,7 +207,7 @@ public class MmsModem {
             if (!(retrieve instanceof MmsRetrieveConfPacket)) {
                 throw new MmsModemConnectionException("Expected a retrieve-conf packet, but got " + retrieve);
             }
-            MmsRetrieveConfPacket receivedMessage = ((MmsRetrieveConfPacket) retrieve);
+            MmsRetrieveConfPacket receivedMessage = (MmsRetrieveConfPacket) retrieve;
             MmsMessage message = receivedMessage.getMessage();
             eventListener.onMessageReceived(message);
 

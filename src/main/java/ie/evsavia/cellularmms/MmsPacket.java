@@ -417,7 +417,7 @@ public class MmsPacket {
         byte[] bytes = fromField.getBytesValue();
         WspDecoder decoder = new WspDecoder(bytes);
         int type = decoder.readUint8();
-        if(type != MmsPacket.FROM_ADDRESS_NOTPRESENT_TOKEN) {
+        if(type != FROM_ADDRESS_NOTPRESENT_TOKEN) {
             return decoder.readTextString();
         }
         return null;

@@ -70,23 +70,11 @@ public class WapPushFragmentationHandler {
       messageFragments.put(pair, set);
     }
     set.add(message);
-    logger.debug(new StringBuffer().append("Got fragment for ")
-                        .append(pair)
-                        .append(", ")
-                        .append(fragmentation.getSequenceNumber())
-                        .append(" of ")
-                        .append(fragmentation.getNumberOfFragments())
-                        .append(". Now have ")
-                        .append(set.size())
-                        .append(" fragments.").toString());
+    logger.debug("Got fragment for " + pair + ", " + fragmentation.getSequenceNumber() + " of "
+                 + fragmentation.getNumberOfFragments() + ". Now have " + set.size() + " fragments.");
     if (set.size() == fragmentation.getNumberOfFragments()) {
-      logger.debug(new StringBuffer().append("Got final fragment for ")
-                          .append(pair)
-                          .append(", ")
-                          .append(fragmentation.getNumberOfFragments())
-                          .append(" frags in total").toString());
+      logger.debug("Got final fragment for " + pair + ", " + fragmentation.getNumberOfFragments() + " frags in total");
       messageFragments.remove(pair);
-      Object o1 = null;
       ByteArrayOutputStream stream;
       try {
         stream = new ByteArrayOutputStream();
@@ -136,7 +124,7 @@ public class WapPushFragmentationHandler {
     }
 
     public String toString() {
-      return new StringBuffer().append("SourceSeqPair{source='").append(source).append("'").append(", refNo=").append(refNo).append("}").toString();
+      return "SourceSeqPair{source='" + source + "'" + ", refNo=" + refNo + "}";
     }
   }
 
@@ -144,8 +132,8 @@ public class WapPushFragmentationHandler {
     public int compare(Object o, Object o1) {
       BinaryMessage message = (BinaryMessage) o;
       BinaryMessage message1 = (BinaryMessage) o1;
-      Fragmentation fragmentation = WapPushFragmentationHandler.getFragmentation(message);
-      Fragmentation fragmentation1 = WapPushFragmentationHandler.getFragmentation(message1);
+      Fragmentation fragmentation = getFragmentation(message);
+      Fragmentation fragmentation1 = getFragmentation(message1);
       return fragmentation.getSequenceNumber() - fragmentation1.getSequenceNumber();
     }
   }
