@@ -22,10 +22,12 @@ import ie.evsavia.cellularmms.MmsRetrieveConfPacket;
 import ie.evsavia.cellularmms.MmsSendConfirmationRequestPacket;
 import ie.evsavia.cellularmms.MmsSendRequestPacket;
 import ie.evsavia.wapstack.util.ByteUtils;
+import ie.evsavia.wapstack.wsp.ContentTypes;
 import ie.evsavia.wapstack.wsp.HeaderFieldNames;
 import ie.evsavia.wapstack.wsp.WspDecoder;
 import ie.evsavia.wapstack.wsp.WspEncodedHeader;
 import ie.evsavia.wapstack.wsp.WspEncoder;
+import ie.evsavia.wapstack.wsp.WspPacket;
 import ie.evsavia.wapstack.wsp.WspProtocolException;
 
 import java.io.FileOutputStream;
@@ -45,7 +47,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class MmscStandIn {
     private static final HeaderFieldNames HEADERS = MmsEncodingHeaders.getMmsHeaders();
-    private static final int RESPONSE_OK = 0x00;
     private static final int RESPONSE_MESSAGE_FORMAT_CORRUPT = 0x03;
     private static final int STATUS_RETRIEVED = 0x01;
     private static final long EXPIRY_SECONDS = 7 * 24 * 3600;
@@ -115,7 +116,7 @@ public class MmscStandIn {
                 // Recipients are not shown the Bcc addresses
                 message.getBccAddresses().clear();
                 messages.put(message.getMessageId(), message);
-                answer(exchange, 200, sendConf(packet, RESPONSE_OK, message.getMessageId(), null));
+                answer(exchange, 200, sendConf(packet, MmsPacket.RESPONSE_CODE_OK, message.getMessageId(), null));
                 notifyOf(message, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/mms/" + message.getMessageId());
             } else {
                 MmsMessage message = packet instanceof MmsNotificationResponsePacket ? notified.remove(packet.getTransactionId()) : null;
@@ -201,9 +202,10 @@ public class MmscStandIn {
         int id = ++reference & 0xFF;
         WspEncoder push = new WspEncoder();
         push.writeUint8(id);
-        push.writeUint8(0x06);
-        push.writeUintvar(1);
-        push.writeUint8(0x80 | 0x3E); // application/vnd.wap.mms-message
+        push.writeUint8(WspPacket.PDU_TYPE_PUSH);
+        byte[] contentType = ContentTypes.getInstance().getContentTypeEncoding(MmsPacket.MMS_CONTENTTYPE).getBytes();
+        push.writeUintvar(contentType.length);
+        push.write(contentType);
         push.write(mms);
         byte[] pdu = push.getBytes();
         int parts = (pdu.length + SMS_DATA - 1) / SMS_DATA;
